@@ -61,9 +61,7 @@ class MainActivity: FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d("MainActivity", "🚨 onCreate called")
-        
-        // Vérifier l'intent immédiatement au démarrage
-        checkIntentForNotificationData(intent)
+        // L'intent de démarrage est déjà vérifié par configureFlutterEngine, appelé dans super.onCreate.
     }
     
     override fun onNewIntent(intent: Intent) {

@@ -61,8 +61,7 @@ class MainActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("obrarix://match/7"))
             .putExtra("payload", "{\"fixture_id\":7}").putExtra("match_id", "7")
         val events = launch(intent).get().coldStarts()
-        // One event per check: configureFlutterEngine's and onCreate's.
-        assertEquals(listOf("local_notification_payload", "local_notification_payload"), events.map { it["source"] })
+        assertEquals(listOf("local_notification_payload"), events.map { it["source"] })
         assertEquals("{\"fixture_id\":7}", events[0]["value"])
         assertEquals("obrarix://match/7", events[0]["data_uri"])
     }
@@ -70,7 +69,7 @@ class MainActivityTest {
     @Test
     fun payloadNotJsonFallsThroughToExtras() {
         val events = launch(Intent().putExtra("payload", "goal").putExtra("custom", "{}")).get().coldStarts()
-        assertEquals(listOf("intent_extra", "intent_extra"), events.map { it["source"] })
+        assertEquals(listOf("intent_extra"), events.map { it["source"] })
         assertEquals("custom", events[0]["key"])
     }
 
@@ -79,15 +78,15 @@ class MainActivityTest {
         val intent = Intent().putExtra("fixture_id", "1").putExtra("match_id", "2").putExtra("title", "Goal")
         val first = intent.extras!!.keySet().first { it == "fixture_id" || it == "match_id" }
         val events = launch(intent).get().coldStarts()
-        assertEquals(listOf("intent_extra", "intent_extra"), events.map { it["source"] })
-        assertEquals(listOf(first, first), events.map { it["key"] })
+        assertEquals(listOf("intent_extra"), events.map { it["source"] })
+        assertEquals(listOf(first), events.map { it["key"] })
     }
 
     @Test
     fun matchDeepLinkIsSentBesideAnExtrasKey() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://obrarix.com/match/9")).putExtra("onesignal_id", "x")
         val events = launch(intent).get().coldStarts()
-        assertEquals(listOf("intent_extra", "deep_link", "intent_extra", "deep_link"), events.map { it["source"] })
+        assertEquals(listOf("intent_extra", "deep_link"), events.map { it["source"] })
         assertEquals("https://obrarix.com/match/9", events[1]["uri"])
         assertTrue(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://obrarix.com/news/1"))).get().coldStarts().isEmpty())
     }
